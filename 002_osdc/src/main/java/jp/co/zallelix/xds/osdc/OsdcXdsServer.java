@@ -1100,6 +1100,8 @@ public class OsdcXdsServer extends java.lang.Thread {
                 }
 
                 if (outSocket != null) {
+                    OsdcCommon.streamWriteLong(outSocket, 9); // server exception
+                    OsdcCommon.streamWriteString(outSocket, msg);
                     outSocket.close();
                 }
             } catch (java.io.IOException ex2) {
@@ -1227,6 +1229,7 @@ public class OsdcXdsServer extends java.lang.Thread {
         long chello = OsdcCommon.streamReadLong(inSocket);
         if (chello == 18) { // status request
             if (!allowStatusCommand) {
+                OsdcCommon.streamReadString(inSocket); // the status password, unread it would reset the connection
                 OsdcCommon.streamWriteLong(outSocket, 22); // server status: valid client greeting
                 OsdcCommon.streamWriteLong(outSocket, 23); // server status: can't allow status request
                 log.info("rejecting status command");

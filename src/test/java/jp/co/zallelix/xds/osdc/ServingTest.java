@@ -1,0 +1,101 @@
+package jp.co.zallelix.xds.osdc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Formatting jobs through the real OsdcXdsClient.run against OsdcXdsServer threads.
+ */
+class ServingTest {
+
+    @TempDir
+    Path tmp;
+
+    int port;
+    File input;
+    File output;
+    ByteArrayOutputStream clientOutput = new ByteArrayOutputStream();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        port = TestServer.start();
+        input = tmp.resolve("doc.xml").toFile();
+        Files.writeString(input.toPath(), "<doc>hello</doc>");
+        output = tmp.resolve("out").resolve("doc.pdf").toFile();
+        output.getParentFile().mkdirs();
+    }
+
+    int runClient(String... args) {
+        OsdcXdsClient client = new OsdcXdsClient();
+        PrintStream ps = new PrintStream(clientOutput, true);
+        client.log = new OsdcClientLog(ps, ps);
+        String[] all = OsdcCommon.joinStringArrays(new String[] { "-xds-port", Integer.toString(port) }, args);
+        return client.run(all, false);
+    }
+
+    String clientOutput() {
+        return new String(clientOutput.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    void documentIsFormattedAndTheServersTemporaryFoldersGo() throws Exception {
+        int exitCode = runClient("-d", input.getPath(), "-o", output.getPath(), "-extlevel", "4");
+
+        assertEquals(0, exitCode, clientOutput());
+        assertEquals("<doc>hello</doc>", Files.readString(output.toPath()));
+        assertTrue(TestServer.tmpDirsGone());
+    }
+
+    @Test
+    void formatterFailureReturnsItsExitCodeAndTaggedMessages() throws Exception {
+        OsdcXdsServer.defaultOsdcConfig = tmp.resolve("missing-config.xml").toString();
+
+        int exitCode = runClient("-d", input.getPath(), "-o", output.getPath(), "-xds-osdc-tag", "OSDC> ");
+
+        assertEquals(2, exitCode, clientOutput());
+        assertTrue(clientOutput().contains("OSDC> SBCCmd :ERROR: configuration file not found"), clientOutput());
+        assertFalse(output.exists());
+    }
+
+    @Test
+    void statusRequestIsAnsweredOnlyWhenAllowed() {
+        assertEquals(1, runClient("-xds-status"));
+        assertTrue(clientOutput().contains("server does not allow status command"), clientOutput());
+
+        OsdcXdsServer.allowStatusCommand = true;
+        OsdcXdsServer.statusCommandNoMaxConnectionCheck = true;
+        OsdcXdsServer.password = "secret";
+        assertEquals(0, runClient("-xds-status", "-xds-password", "secret"), clientOutput());
+        assertTrue(clientOutput().contains("<xds-server-status>"), clientOutput());
+        assertTrue(clientOutput().contains("<total-jobs-processed>"), clientOutput());
+    }
+
+    @Test
+    void wrongPasswordIsRefused() throws Exception {
+        OsdcXdsServer.password = "secret";
+
+        assertEquals(1, runClient("-d", input.getPath(), "-o", output.getPath(), "-xds-password", "wrong"));
+        assertTrue(clientOutput().contains("server indicates the password is incorrect"), clientOutput());
+        assertFalse(output.exists());
+    }
+
+    @Test
+    void serverErrorReachesTheClient() throws Exception {
+        assertEquals(1, runClient("-d", input.getPath(), "-o", output.getPath(), "-svgicp", "/etc"));
+        assertTrue(clientOutput().contains("server sent exception message:"), clientOutput());
+        assertTrue(clientOutput().contains("-svgicp option can't be absolute path"), clientOutput());
+        assertTrue(TestServer.tmpDirsGone());
+    }
+}
