@@ -167,6 +167,10 @@ public class OsdcFolderMonitorCommandFile {
 				currentWord.append(cNext);
 
 				i++; // skip reading next char
+				// an escaped quote can end the string too
+				if(!inQuotes && i == str.length()-1) {
+					addToListIfNotEmpty(args, currentWord.toString());
+				}
 				continue;
 			}
 
