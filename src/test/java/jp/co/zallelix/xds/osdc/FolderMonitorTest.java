@@ -181,7 +181,11 @@ class FolderMonitorTest {
     }
 
     @Test
-    void outputFolderOutsideTheWatchedFolderIsRefused() throws Exception {
+    void usageAndAnOutputFolderOutsideTheWatchedFolder() throws Exception {
+        TestSupport.Result usage = TestSupport.runJava(null, null, "jp.co.zallelix.xds.osdc.OsdcXdsFolderMonitor", "-help");
+        assertEquals(0, usage.exitCode, usage.output);
+        assertTrue(usage.output.contains("usage:  xds-folder-monitor [options]"), usage.output);
+
         TestSupport.Result r = TestSupport.runJava(null, null, "jp.co.zallelix.xds.osdc.OsdcXdsFolderMonitor",
                 watch.getPath(), tmp.resolve("elsewhere").toString());
 

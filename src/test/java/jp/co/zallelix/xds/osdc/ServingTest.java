@@ -59,6 +59,41 @@ class ServingTest {
     }
 
     @Test
+    void documentIsFormattedOverSsl() throws Exception {
+        File keyStore = tmp.resolve("server.p12").toFile();
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "xds", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "1",
+                "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        System.setProperty("javax.net.ssl.keyStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
+        System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        port = TestServer.acceptLoop(true);
+
+        assertEquals(0, runClient("-xds-ssl", "-d", input.getPath(), "-o", output.getPath()), clientOutput());
+        assertEquals("<doc>hello</doc>", Files.readString(output.toPath()));
+    }
+
+    @Test
+    void clientChecksItsArgumentsBeforeConnecting() {
+        assertEquals(0, runClient("-xds-help"));
+        assertTrue(clientOutput().contains("usage: xds-client [options]"), clientOutput());
+
+        assertEquals(1, runClient("-o", output.getPath()));
+        assertEquals(1, runClient("-d", tmp.resolve("missing.xml").toString(), "-o", output.getPath()));
+        assertEquals(1, runClient("-d", tmp.toString(), "-o", output.getPath()));
+        assertEquals(1, runClient("-d", input.getPath()));
+        String said = clientOutput();
+        assertTrue(said.contains("input file must be specified"), said);
+        assertTrue(said.contains("input file doesn't exist"), said);
+        assertTrue(said.contains("input file is a directory"), said);
+        assertTrue(said.contains("output file must be specified"), said);
+    }
+
+    @Test
     void formatterFailureReturnsItsExitCodeAndTaggedMessages() throws Exception {
         OsdcXdsServer.defaultOsdcConfig = tmp.resolve("missing-config.xml").toString();
 

@@ -19,29 +19,8 @@ class TestServer {
     /** Starts the accept loop once for the whole test run and resets the settings. */
     static synchronized int start() throws Exception {
         if (port < 0) {
-            try (ServerSocket probe = new ServerSocket(0)) {
-                port = probe.getLocalPort();
-            }
             rootTmpDir = Files.createTempDirectory("xds-test-server").toFile();
-            MServerSocket serverSocket = new MServerSocket(port, false);
-            Field clientSocketField = OsdcXdsServer.class.getDeclaredField("clientSocket");
-            clientSocketField.setAccessible(true);
-
-            Thread acceptLoop = new Thread(() -> {
-                while (true) {
-                    try {
-                        MSocket clientSocket = serverSocket.accept();
-                        OsdcXdsServer.statusNumberOfClientsConnected++;
-                        OsdcXdsServer thread = new OsdcXdsServer();
-                        clientSocketField.set(thread, clientSocket);
-                        thread.start();
-                    } catch (IOException | IllegalAccessException ex) {
-                        OsdcXdsServer.log.info("test accept loop: " + ex);
-                    }
-                }
-            });
-            acceptLoop.setDaemon(true);
-            acceptLoop.start();
+            port = acceptLoop(false);
         }
 
         OsdcXdsServer.osdccmd = new File(TestSupport.STUBS, "SBCCmd").getPath();
@@ -51,6 +30,34 @@ class TestServer {
         OsdcXdsServer.statusCommandNoMaxConnectionCheck = false;
         OsdcXdsServer.defaultOsdcConfig = null;
         return port;
+    }
+
+    /** An MServerSocket on a free port whose clients each get an OsdcXdsServer thread. */
+    static int acceptLoop(boolean ssl) throws Exception {
+        int freePort;
+        try (ServerSocket probe = new ServerSocket(0)) {
+            freePort = probe.getLocalPort();
+        }
+        MServerSocket serverSocket = new MServerSocket(freePort, ssl);
+        Field clientSocketField = OsdcXdsServer.class.getDeclaredField("clientSocket");
+        clientSocketField.setAccessible(true);
+
+        Thread loop = new Thread(() -> {
+            while (true) {
+                try {
+                    MSocket clientSocket = serverSocket.accept();
+                    OsdcXdsServer.statusNumberOfClientsConnected++;
+                    OsdcXdsServer thread = new OsdcXdsServer();
+                    clientSocketField.set(thread, clientSocket);
+                    thread.start();
+                } catch (IOException | IllegalAccessException ex) {
+                    OsdcXdsServer.log.info("test accept loop: " + ex);
+                }
+            }
+        });
+        loop.setDaemon(true);
+        loop.start();
+        return freePort;
     }
 
     /** Waits until every temporary folder of the server is gone; true where they went. */
