@@ -1,11 +1,11 @@
 package jp.co.zallelix.xds.osdc;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.NoSuchProviderException;
 
 import org.bouncycastle.openpgp.PGPException;
@@ -46,14 +46,7 @@ public class EncryptedPropertiesMaker extends EncryptedProperties {
             byte[] magicBuffer = { OsdcCommon.MAGIC_LICENSE, type };
             FileOutputStream fos = new FileOutputStream(outFile);
             fos.write(magicBuffer);
-
-            FileInputStream fis = new FileInputStream(encryptedPropertiesFile);
-            int length;
-            byte[] buffer = new byte[1024];
-            while ( (length = fis.read(buffer)) > 0 ) {
-                fos.write(buffer, 0, length);
-            }
-            fis.close();
+            Files.copy(encryptedPropertiesFile.toPath(), fos);
             fos.close();
         } finally {
             plainFile.delete();
