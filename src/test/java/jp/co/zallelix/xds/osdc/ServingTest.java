@@ -78,6 +78,16 @@ class ServingTest {
     }
 
     @Test
+    void waitTimeoutEndsOnceTheFormatterRuns() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            long start = System.currentTimeMillis();
+            assertEquals(0, runClient("-xds-wait-timeout", "4000", "-d", input.getPath(), "-o", output.getPath()), clientOutput());
+            assertTrue(System.currentTimeMillis() - start < 3000, clientOutput());
+        }
+        assertFalse(clientOutput().contains("wait timeout hit"), clientOutput());
+    }
+
+    @Test
     void clientChecksItsArgumentsBeforeConnecting() {
         assertEquals(0, runClient("-xds-help"));
         assertTrue(clientOutput().contains("usage: xds-client [options]"), clientOutput());

@@ -11,7 +11,7 @@ public class ClientWaitThread extends Thread {
     private long timeOut = 0;
     private MSocket socket = null;
     private OsdcClientLog log = null;
-    public boolean endThread = false;
+    public volatile boolean endThread = false;
     public boolean timedOut = false;
 
     ClientWaitThread(MSocket socket, long timeOut, OsdcClientLog log) {
