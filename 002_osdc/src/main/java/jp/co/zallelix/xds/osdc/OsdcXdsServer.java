@@ -1229,7 +1229,7 @@ public class OsdcXdsServer extends java.lang.Thread {
         long chello = OsdcCommon.streamReadLong(inSocket);
         if (chello == 18) { // status request
             if (!allowStatusCommand) {
-                OsdcCommon.streamReadString(inSocket); // the status password, unread it would reset the connection
+                OsdcCommon.streamReadString(inSocket); // the status password; left unread, closing resets the connection
                 OsdcCommon.streamWriteLong(outSocket, 22); // server status: valid client greeting
                 OsdcCommon.streamWriteLong(outSocket, 23); // server status: can't allow status request
                 log.info("rejecting status command");
