@@ -75,7 +75,7 @@ class FolderMonitorTest {
 
     List<String> backedUp() throws Exception {
         try (Stream<Path> s = Files.walk(new File(watch, "backup").toPath())) {
-            return s.filter(Files::isRegularFile).map(p -> tmp.resolve("watch").relativize(p).toString())
+            return s.filter(Files::isRegularFile).map(p -> watch.toPath().relativize(p).toString())
                     .collect(Collectors.toList());
         }
     }
@@ -182,11 +182,11 @@ class FolderMonitorTest {
 
     @Test
     void usageAndAnOutputFolderOutsideTheWatchedFolder() throws Exception {
-        TestSupport.Result usage = TestSupport.runJava(null, null, "jp.co.zallelix.xds.osdc.OsdcXdsFolderMonitor", "-help");
+        TestSupport.Result usage = TestSupport.runJava(null, "jp.co.zallelix.xds.osdc.OsdcXdsFolderMonitor", "-help");
         assertEquals(0, usage.exitCode, usage.output);
         assertTrue(usage.output.contains("usage:  xds-folder-monitor [options]"), usage.output);
 
-        TestSupport.Result r = TestSupport.runJava(null, null, "jp.co.zallelix.xds.osdc.OsdcXdsFolderMonitor",
+        TestSupport.Result r = TestSupport.runJava(null, "jp.co.zallelix.xds.osdc.OsdcXdsFolderMonitor",
                 watch.getPath(), tmp.resolve("elsewhere").toString());
 
         assertEquals(1, r.exitCode, r.output);

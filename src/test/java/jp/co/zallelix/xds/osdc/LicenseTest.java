@@ -39,11 +39,11 @@ class LicenseTest {
 
     @Test
     void toolChecksItsArguments() throws Exception {
-        TestSupport.Result usage = TestSupport.runJava(null, null, TOOL);
+        TestSupport.Result usage = TestSupport.runJava(null, TOOL);
         assertEquals(0, usage.exitCode, usage.output);
         assertTrue(usage.output.contains("-p <license file to decrypt and print to STDOUT>"), usage.output);
 
-        TestSupport.Result badType = TestSupport.runJava(null, null, TOOL, "-o", "x.lic", "-t", "4");
+        TestSupport.Result badType = TestSupport.runJava(null, TOOL, "-o", "x.lic", "-t", "4");
         assertEquals(1, badType.exitCode, badType.output);
         assertTrue(badType.output.contains("error: invalid license type specified"), badType.output);
     }
@@ -52,13 +52,13 @@ class LicenseTest {
     void toolPrintsOnlyWhatItCanTellWithoutTheKey() throws Exception {
         File trigger = tmp.resolve("trigger.lic").toFile();
         Files.write(trigger.toPath(), new byte[] { 10, 3 });
-        TestSupport.Result triggerRun = TestSupport.runJava(null, null, TOOL, "-p", trigger.getPath());
+        TestSupport.Result triggerRun = TestSupport.runJava(null, TOOL, "-p", trigger.getPath());
         assertEquals(0, triggerRun.exitCode, triggerRun.output);
         assertTrue(triggerRun.output.contains("trigger license to auto generate evaluation license"), triggerRun.output);
 
         File wrongHeader = tmp.resolve("wrong.lic").toFile();
         Files.write(wrongHeader.toPath(), new byte[] { 1, 1, 1 });
-        TestSupport.Result wrongRun = TestSupport.runJava(null, null, TOOL, "-p", wrongHeader.getPath());
+        TestSupport.Result wrongRun = TestSupport.runJava(null, TOOL, "-p", wrongHeader.getPath());
         assertEquals(1, wrongRun.exitCode, wrongRun.output);
         assertTrue(wrongRun.output.contains("invalid license file"), wrongRun.output);
     }
@@ -67,11 +67,11 @@ class LicenseTest {
     void createChecksTheDatesThenEndsAtTheMissingKey() throws Exception {
         File out = tmp.resolve("new.lic").toFile();
 
-        TestSupport.Result noDates = TestSupport.runJava(null, null, TOOL, "-o", out.getPath(), "-t", "1");
+        TestSupport.Result noDates = TestSupport.runJava(null, TOOL, "-o", out.getPath(), "-t", "1");
         assertEquals(1, noDates.exitCode, noDates.output);
         assertTrue(noDates.output.contains("error: required key 'start-date' not specified"), noDates.output);
 
-        TestSupport.Result developer = TestSupport.runJava(null, null, TOOL, "-o", out.getPath(), "-prop", "developer", "true");
+        TestSupport.Result developer = TestSupport.runJava(null, TOOL, "-o", out.getPath(), "-prop", "developer", "true");
         assertEquals(1, developer.exitCode, developer.output);
         assertTrue(developer.output.contains("Developer license. Pass date-check."), developer.output);
         assertTrue(developer.output.contains("error: "), developer.output);

@@ -60,7 +60,7 @@ class ServerStartTest {
         Files.writeString(argsFile.toPath(), "<args><arg>-help</arg></args>");
 
         TestSupport.Result r = TestSupport.runJava(Map.of("XDS_OSDC_SERVER_CONFIG", argsFile.getPath()),
-                null, "jp.co.zallelix.xds.osdc.OsdcXdsServer");
+                "jp.co.zallelix.xds.osdc.OsdcXdsServer");
 
         assertEquals(0, r.exitCode, r.output);
         assertTrue(r.output.contains("usage: xds-server [options]"), r.output);

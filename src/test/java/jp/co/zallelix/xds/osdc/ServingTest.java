@@ -10,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -61,12 +62,10 @@ class ServingTest {
     @Test
     void documentIsFormattedOverSsl() throws Exception {
         File keyStore = tmp.resolve("server.p12").toFile();
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+        TestSupport.Result keytool = TestSupport.run(null, List.of(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                 "-genkeypair", "-alias", "xds", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "1",
-                "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
+                "-storetype", "PKCS12", "-keystore", keyStore.getPath(), "-storepass", "changeit"));
+        assertEquals(0, keytool.exitCode, keytool.output);
         System.setProperty("javax.net.ssl.keyStore", keyStore.getPath());
         System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());

@@ -20,16 +20,18 @@ class TestSupport {
         String output;
     }
 
-    /** Runs mainClass in a child JVM with the test classpath; stdout and stderr are merged. */
-    static Result runJava(Map<String, String> env, File dir, String mainClass, String... args) throws IOException, InterruptedException {
+    /** Runs mainClass in a child JVM with the test classpath. */
+    static Result runJava(Map<String, String> env, String mainClass, String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(Arrays.asList(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), mainClass));
         cmd.addAll(Arrays.asList(args));
+        return run(env, cmd);
+    }
+
+    /** Runs a command to its end; stdout and stderr are merged. */
+    static Result run(Map<String, String> env, List<String> cmd) throws IOException, InterruptedException {
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
-        if (dir != null) {
-            pb.directory(dir);
-        }
         if (env != null) {
             pb.environment().putAll(env);
         }
