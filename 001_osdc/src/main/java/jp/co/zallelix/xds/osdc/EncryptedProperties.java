@@ -1,11 +1,11 @@
 package jp.co.zallelix.xds.osdc;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.NoSuchProviderException;
 import java.security.Security;
 import java.text.SimpleDateFormat;
@@ -80,9 +80,6 @@ public class EncryptedProperties extends Properties {
      */
     public void autoGenKey(File outFile) throws FileNotFoundException, IOException {
 
-        File plainFile = null;
-        File encryptedPropertiesFile = null;
-
         // A fixed locale keeps the dates in the same format on every host.
         Locale dateLocale = new Locale("en", "US", "POSIX");
         Date now = new Date();
@@ -98,43 +95,43 @@ public class EncryptedProperties extends Properties {
         c.add(Calendar.DATE, 90);
         setProperty("end-date", dateFormat.format(c.getTime()));
 
-        plainFile = File.createTempFile("xds-plain", ".tmp");
-        FileOutputStream plainStream = null;
-
-        plainStream = new FileOutputStream(plainFile);
-        // The plaintext must be complete on disk before encryption, because encryptFile reads it
-        // by path.
-        this.store(plainStream, "");
-        plainStream.close();
-
-        encryptedPropertiesFile = File.createTempFile("xds-enc", ".tmp");
-        try {
-            KeyBasedFileProcessor.encryptFile(encryptedPropertiesFile.getAbsolutePath(),
-                                              plainFile.getAbsolutePath(),
-                                              this.autoPubKey, false, false);
-        } catch (NoSuchProviderException ex) {
-            throw(new IOException("no such provider (enc): " + ex));
-        } catch (PGPException ex) {
-            throw(new IOException("PGPException (enc): " + ex));
-        }
-
-        // If encryption throws, this delete is skipped and the plain temp file stays behind.
-        plainFile.delete();
-
         // The header must match the checks in load: 0x0a, then type 2.
-        byte[] magicBuffer = { 0x0a, 0x02 };
-        FileOutputStream fos = new FileOutputStream(outFile);
-        fos.write(magicBuffer);
+        writeEncrypted(outFile, (byte) 0x02, this.autoPubKey);
+    }
 
-        FileInputStream fis = new FileInputStream(encryptedPropertiesFile.getAbsolutePath());
-        int length;
-        byte[] buffer = new byte[1024];
-        while ( (length = fis.read(buffer)) > 0 ) {
-            fos.write(buffer, 0, length);
+    /**
+     * Writes the header 0x0a and type to outFile, then the stored properties encrypted for encKey.
+     * The temp files are removed, also when the encryption fails.
+     */
+    protected void writeEncrypted(File outFile, byte type, InputStream encKey) throws FileNotFoundException, IOException {
+
+        File plainFile = File.createTempFile("xds-plain", ".tmp");
+        File encryptedPropertiesFile = File.createTempFile("xds-enc", ".tmp");
+        try {
+            FileOutputStream plainStream = new FileOutputStream(plainFile);
+            // The plaintext must be complete on disk before encryption, because encryptFile reads it
+            // by path.
+            this.store(plainStream, "");
+            plainStream.close();
+
+            try {
+                KeyBasedFileProcessor.encryptFile(encryptedPropertiesFile.getAbsolutePath(),
+                                                  plainFile.getAbsolutePath(),
+                                                  encKey, false, false);
+            } catch (NoSuchProviderException ex) {
+                throw(new IOException("no such provider (enc): " + ex));
+            } catch (PGPException ex) {
+                throw(new IOException("PGPException (enc): " + ex));
+            }
+
+            byte[] magicBuffer = { 0x0a, type };
+            FileOutputStream fos = new FileOutputStream(outFile);
+            fos.write(magicBuffer);
+            Files.copy(encryptedPropertiesFile.toPath(), fos);
+            fos.close();
+        } finally {
+            plainFile.delete();
+            encryptedPropertiesFile.delete();
         }
-        fis.close();
-        encryptedPropertiesFile.delete();
-         
-        fos.close();
     }
 }
