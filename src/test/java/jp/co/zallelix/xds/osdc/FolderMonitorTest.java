@@ -136,16 +136,21 @@ class FolderMonitorTest {
         String escaped = "escaped-" + System.nanoTime();
         File zipEntryEscape = zip("entry.zip", "doc.xml", "<doc/>", "../" + escaped + ".xml", "<evil/>");
         File zipOutputEscape = zip("output.zip", "doc.xml", "<doc/>", "command.txt", "OUTPUT=../../" + escaped + ".pdf\n");
+        // inside the watched folder from the output folder, but above the temporary one
+        File zipTmpEscape = zip("tmp.zip", "doc.xml", "<doc/>", "command.txt", "OUTPUT=../" + escaped + ".pdf\n");
         Files.move(zipEntryEscape.toPath(), new File(watch, "entry.zip").toPath());
         Files.move(zipOutputEscape.toPath(), new File(watch, "output.zip").toPath());
+        Files.move(zipTmpEscape.toPath(), new File(watch, "tmp.zip").toPath());
 
         handle("entry.zip");
         handle("output.zip");
+        handle("tmp.zip");
 
         assertEquals(0, out.list().length);
         assertFalse(new File(System.getProperty("java.io.tmpdir"), escaped + ".xml").exists());
         assertFalse(tmp.resolve(escaped + ".pdf").toFile().exists());
-        assertEquals(2, backedUp().size());
+        assertFalse(new File(System.getProperty("java.io.tmpdir"), escaped + ".pdf").exists());
+        assertEquals(3, backedUp().size());
     }
 
     @Test

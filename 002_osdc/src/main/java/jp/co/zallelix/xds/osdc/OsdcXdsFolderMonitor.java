@@ -455,7 +455,9 @@ public class OsdcXdsFolderMonitor {
         							// output file
         							f = outputDir.toFile();
         							f = new File(f, argNext);
-        							if (!OsdcCommon.isBelowDirectory(f, watchDir.toFile()))
+        							// the formatter writes the name below the temp directory, so it must stay inside that too
+        							if (!OsdcCommon.isBelowDirectory(f, watchDir.toFile())
+        									|| !OsdcCommon.isBelowDirectory(new File(tmpOutputDir, argNext), tmpOutputDir))
         							{
         								deleteTempZipDir(zipExtractDir);
         								deleteTempOutputDir(tmpOutputDir);
@@ -667,7 +669,9 @@ public class OsdcXdsFolderMonitor {
     					} else if (arg.equals("-o")) {			
     						f = outputDir.toFile();
     						f = new File(f, argNext);
-    						if (!OsdcCommon.isBelowDirectory(f, watchDir.toFile()))
+    						// the formatter writes the name below the temp directory, so it must stay inside that too
+    						if (!OsdcCommon.isBelowDirectory(f, watchDir.toFile())
+    								|| !OsdcCommon.isBelowDirectory(new File(tmpOutputDir, argNext), tmpOutputDir))
     						{
     							deleteTempOutputDir(tmpOutputDir);
     							throw new CommonException("invalid directory specified for output file");
