@@ -503,7 +503,7 @@ public class OsdcXdsFolderMonitor {
             			
         				// keep log of output
         		        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        			    PrintStream ps = new PrintStream(os);
+        			    PrintStream ps = new PrintStream(os, false, StandardCharsets.UTF_8);
         			        			        			
         			    // override output stream for client
         			    OsdcClientLog xdsLog = new OsdcClientLog(ps, ps);
@@ -567,9 +567,11 @@ public class OsdcXdsFolderMonitor {
     				fc = new OsdcFolderMonitorCommandFile(defaultCommandFile, null, log);
     			} catch (FileNotFoundException ex) {
     				log.error("couldn't find default command file");
+    				deleteTempOutputDir(tmpOutputDir);
     				return;
     			} catch (IOException ex) {
 					log.error("couldn't open default command file");
+					deleteTempOutputDir(tmpOutputDir);
 					return;
 				}
     			
@@ -713,7 +715,7 @@ public class OsdcXdsFolderMonitor {
     			
     			// keep log of output
     			ByteArrayOutputStream os = new ByteArrayOutputStream();
-    			PrintStream ps = new PrintStream(os);
+    			PrintStream ps = new PrintStream(os, false, StandardCharsets.UTF_8);
     			        			        			
     			// override output stream for client
     			OsdcClientLog xdsLog = new OsdcClientLog(ps, ps);
@@ -782,7 +784,9 @@ public class OsdcXdsFolderMonitor {
         				String[] files = tmpOutputDir.list();
         				for (String f: files) {
         					File fullPath = new File(tmpOutputDir, f);
-        					m.addFileAttachment(fullPath.getAbsolutePath());
+        					// the log is attached below
+        					if (!fullPath.getAbsolutePath().equals(formatterLogFileName))
+        						m.addFileAttachment(fullPath.getAbsolutePath());
         				}
         			}
         			if (createOSDCLog)
