@@ -3,6 +3,7 @@ package jp.co.zallelix.xds.osdc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -55,6 +57,13 @@ class OsdcCommonTest {
         assertFalse(OsdcCommon.isBelowDirectory(new File(parent, "../b.pdf"), parent));
         assertFalse(OsdcCommon.isBelowDirectory(new File(parent, "link/b.pdf"), parent));
         assertThrows(CommonException.class, () -> OsdcCommon.isBelowDirectory(null, parent));
+    }
+
+    @Test
+    void createTempDirFailsWhereNoFolderCanBeMade() {
+        // /proc takes no new folders, not even from root
+        assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertThrows(IOException.class, () -> OsdcCommon.createTempDir("/proc")));
     }
 
     @Test

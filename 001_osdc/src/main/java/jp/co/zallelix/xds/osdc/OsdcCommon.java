@@ -161,17 +161,21 @@ public class OsdcCommon {
 			throw new IOException("error creating temporary directory");
 		}
 
-		// keeps trying with a fresh timestamp until a directory could be created
+		// keeps trying with a fresh timestamp while the names are taken
 		while(true) {
 			String baseName = OsdcCommon.tmpBaseName + "-" + System.currentTimeMillis() + "-";
 			File tmpDir = null;
 
 			// Up to 1000 suffixes are tried per timestamp; mkdir fails for names that already
-			// exist, so two callers never get the same directory.
+			// exist, so two callers never get the same directory. A failure with the name still
+			// free (no rights, a read-only root) won't pass by retrying.
 			for(int count = 0; count < 1000; count++) {
 				tmpDir = new File(baseDir, baseName + count);
 				if(tmpDir.mkdir()) {
 					return tmpDir;
+				}
+				if(!tmpDir.exists()) {
+					throw new IOException("error creating temporary directory");
 				}
 			}
 		}
