@@ -36,9 +36,10 @@ class CommandFileTest {
         OsdcFolderMonitorCommandFile fc = load(write("cmd.txt",
                 "ARGS=-x 4 -param e f -nff -xds-osdc-tag \"[osdc] says\" -fontalias a\\\"b\\\"",
                 "ARGS= -p @PDF  -htmlcs \"\" -param c d",
+                "ARGS=-base \"open end",
                 "ARGS_REMOVE=-x 1, -nff, -param 2"), null);
 
-        assertEquals(List.of("-xds-osdc-tag", "[osdc] says", "-fontalias", "a\"b\"", "-p", "@PDF", "-htmlcs"), fc.args);
+        assertEquals(List.of("-xds-osdc-tag", "[osdc] says", "-fontalias", "a\"b\"", "-p", "@PDF", "-htmlcs", "-base", "open end"), fc.args);
     }
 
     @Test

@@ -232,6 +232,11 @@ public class OsdcFolderMonitorCommandFile {
 				addToListIfNotEmpty(args, currentWord.toString());
 			}
 		}
+
+		// a quote left open at the end still ends the last argument
+		if(inQuotes) {
+			addToListIfNotEmpty(args, currentWord.toString());
+		}
 	}
 
 	/*
@@ -490,9 +495,10 @@ public class OsdcFolderMonitorCommandFile {
 
 					deleteOption("-x", 1);	// delete an -x pair if found
 
+					s = stripQuotes(s);
 					if(s.length() > 0) {
 						args.add("-x");
-						args.add(stripQuotes(s));
+						args.add(s);
 					}
 
 					continue;
