@@ -74,6 +74,11 @@ class ServingTest {
 
         assertEquals(0, runClient("-xds-ssl", "-d", input.getPath(), "-o", output.getPath()), clientOutput());
         assertEquals("<doc>hello</doc>", Files.readString(output.toPath()));
+
+        // a trusted certificate that doesn't name the host connected to is refused
+        Files.delete(output.toPath());
+        assertEquals(1, runClient("-xds-ssl", "-xds-host", "127.0.0.1", "-d", input.getPath(), "-o", output.getPath()));
+        assertFalse(output.exists());
     }
 
     @Test

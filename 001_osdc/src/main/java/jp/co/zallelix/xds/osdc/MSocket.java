@@ -8,6 +8,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -28,6 +29,10 @@ public class MSocket {
                 (SSLSocketFactory) SSLSocketFactory.getDefault();
             // Created unconnected. connect must be called before the streams can be used.
             sslSocket = (SSLSocket) sslsocketfactory.createSocket();
+            // the server's certificate must name the host connected to
+            SSLParameters sslParameters = sslSocket.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslSocket.setSSLParameters(sslParameters);
         }
         else {
             this.socket = new Socket();
