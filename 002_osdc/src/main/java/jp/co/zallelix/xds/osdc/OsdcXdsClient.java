@@ -97,6 +97,8 @@ public class OsdcXdsClient {
 	 */
 	public int run(String args[], boolean useDefaultArgsFile) {
 		MSocket socket = null; // socket to the server
+		FileInputStream fis = null; // file being sent
+		FileOutputStream fout = null; // output file being written
 
 		File inputFile = null; // users input file
 		File outputFile = null; // users output file
@@ -325,6 +327,7 @@ public class OsdcXdsClient {
 				}
 			} catch(UnknownHostException ex) {
 				log.error("unknown host: " + ex);
+				return 1;
 			}
 
 			if(socket == null) {
@@ -423,7 +426,6 @@ public class OsdcXdsClient {
 				return 0;
 			}
 
-			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(inputFile);
 			} catch(FileNotFoundException ex) {
@@ -598,8 +600,6 @@ public class OsdcXdsClient {
 			boolean stoppedWaitThread = false;
 
 			while(true) {
-				FileOutputStream fout;
-
 				long cmd = OsdcCommon.streamReadLong(inSocket);
 				if(cmd == 5) {
 					log.debug("received done command from the server");
@@ -717,6 +717,21 @@ public class OsdcXdsClient {
 		} catch(IOException ex) {
 			log.error("IOException: " + ex);
 			return 1;
+		} finally {
+			// on every way out, also where a check or the server stopped the job
+			try {
+				if(fis != null) {
+					fis.close();
+				}
+				if(fout != null) {
+					fout.close();
+				}
+				if(socket != null) {
+					socket.close();
+				}
+			} catch(IOException ex) {
+				log.debug("couldn't close: " + ex);
+			}
 		}
 	}
 }
