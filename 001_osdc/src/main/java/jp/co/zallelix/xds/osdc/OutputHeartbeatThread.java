@@ -10,10 +10,9 @@ import java.io.OutputStream;
 public class OutputHeartbeatThread extends Thread {
 
     /**
-     * This flag is not volatile, so a change made from another thread is not guaranteed to be seen
-     * here.
+     * Set from another thread to end the loop; volatile, so the loop sees the change.
      */
-    boolean endThread = false;
+    volatile boolean endThread = false;
     OutputStream os = null;
     Exception exception = null;
 

@@ -258,6 +258,11 @@ public class OsdcXdsServer extends java.lang.Thread {
     private java.io.File formatterConfigFile = null;
 
     /**
+     * Stream of the input or configuration file being received.
+     */
+    private java.io.FileOutputStream fout = null;
+
+    /**
      * Client operating system name.
      */
     private String clientOSName = "";
@@ -1126,6 +1131,15 @@ public class OsdcXdsServer extends java.lang.Thread {
                 }
             }
 
+            // a file whose transfer failed is still open
+            if (fout != null) {
+                try {
+                    fout.close();
+                } catch(java.io.IOException ex) {
+                    log.info("exception closing file stream: " + ex);
+                }
+            }
+
             // delete temp files
             if (inputFile != null) {
                 inputFile.delete();
@@ -1358,7 +1372,6 @@ public class OsdcXdsServer extends java.lang.Thread {
         log.debug("output directory: " + tmpOutputDir.getAbsolutePath());
 
 
-        java.io.FileOutputStream fout = null;
         long cmd, fileLength;
         int r;
 
@@ -1760,34 +1773,37 @@ public class OsdcXdsServer extends java.lang.Thread {
                 log.debug("output file " + (i + 1)
                         + " : " + fileList[i].getAbsolutePath());
                 java.io.FileInputStream fin = new java.io.FileInputStream(fileList[i]);
-                long fileLength = fileList[i].length();
+                try {
+                    long fileLength = fileList[i].length();
 
-                // send the client the file
-                OsdcCommon.streamWriteLong(outSocket, 4); // output file
-                OsdcCommon.streamWriteLong(outSocket, fileLength);
-                if (parentDir == null) {
-                    // there is no parent directory in the output file name received
-                    // from the client, so just put the file name in the response
-                    String fileName = fileList[i].getName();
-                    OsdcCommon.streamWriteString(outSocket, fileName);
-                } else {
-                    // we have a parent directory, so specify it with the file name
-                    OsdcCommon.streamWriteString(outSocket, parentDir + "/" + fileList[i].getName());
-                }
-                int r;
-                while (true) {
-                    r = fin.read(buffer);
-                    if (r == -1) {
-                        break;
+                    // send the client the file
+                    OsdcCommon.streamWriteLong(outSocket, 4); // output file
+                    OsdcCommon.streamWriteLong(outSocket, fileLength);
+                    if (parentDir == null) {
+                        // there is no parent directory in the output file name received
+                        // from the client, so just put the file name in the response
+                        String fileName = fileList[i].getName();
+                        OsdcCommon.streamWriteString(outSocket, fileName);
+                    } else {
+                        // we have a parent directory, so specify it with the file name
+                        OsdcCommon.streamWriteString(outSocket, parentDir + "/" + fileList[i].getName());
                     }
-                    outSocket.write(buffer, 0, r);
+                    int r;
+                    while (true) {
+                        r = fin.read(buffer);
+                        if (r == -1) {
+                            break;
+                        }
+                        outSocket.write(buffer, 0, r);
+                    }
+                    // we have to flush here since if we don't then the next packet
+                    // header sometimes arrives before the last buffer is sent.
+                    // flushing the buffer guarantees that the last buffer is the end
+                    // of this packet
+                    outSocket.flush();
+                } finally {
+                    fin.close();
                 }
-                // we have to flush here since if we don't then the next packet
-                // header sometimes arrives before the last buffer is sent.
-                // flushing the buffer guarantees that the last buffer is the end
-                // of this packet
-                outSocket.flush();
-                fin.close();
             } else {
                 // a directory
                 if (fileList[i].isDirectory()) {
