@@ -62,11 +62,13 @@ public class OsdcXdsLicenseTool {
     public static void printLicense(String fileName) throws IOException, FileNotFoundException {
 
         byte[] buffer = new byte[2];
-        // This header stream is never closed; the body is read again from the start through a
-        // separate stream below.
+        // This header stream is closed once the header is read; the body is read again from the
+        // start through a separate stream below.
         FileInputStream inStream = new FileInputStream(fileName);
+        int headerLength = inStream.read(buffer);
+        inStream.close();
         // A file shorter than two bytes fails here, before any key resources are opened.
-        if(inStream.read(buffer) != 2) {
+        if(headerLength != 2) {
             throw new IOException("load license: invalid length");
         }
         if(buffer[0] != 0x0A) {
@@ -108,6 +110,7 @@ public class OsdcXdsLicenseTool {
             System.out.println("error: exception parsing license file: " + ex);
             System.exit(1);
         }
+        licenseStream.close();
 
         Set<String> pkeys = encp.stringPropertyNames();
         List<String> keys = new ArrayList<>();
