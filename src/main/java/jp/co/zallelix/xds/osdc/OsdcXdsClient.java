@@ -81,7 +81,7 @@ public class OsdcXdsClient {
 	public static void main(String args[]) {
 		OsdcXdsClient xdsClient = new OsdcXdsClient();
 		xdsClient.log = new OsdcClientLog(System.out, System.err);
-		xdsClient.log.logLevel = 3;
+		xdsClient.log.logLevel = OsdcClientLog.INFO;
 
 		// Passes true, so the file named by XDS_OSDC_CLIENT_CONFIG is read when that variable is
 		// set.
@@ -104,9 +104,9 @@ public class OsdcXdsClient {
 		File outputFile = null; // users output file
 		File osdcConfig = null; // OSDC root config file
 
-		int port = 9999; // socket port
+		int port = OsdcCommon.PORT; // socket port
 		String password = ""; // server password 
-		String host = "localhost"; // host/ip name to connect to
+		String host = OsdcCommon.HOST; // host/ip name to connect to
 		String serverOSName = "";
 		long serverProtocol = 0;
 		String serverNeedsPassword = "true";
@@ -125,7 +125,7 @@ public class OsdcXdsClient {
 		// Supplies a default log when run is called without going through main.
 		if(log == null) {
 			log = new OsdcClientLog(System.out, System.err);
-			log.logLevel = 3;
+			log.logLevel = OsdcClientLog.INFO;
 		}
 
 		ArgsXml argsXml = null;
@@ -171,7 +171,7 @@ public class OsdcXdsClient {
 			}
 
 			// Only the flag is forwarded here. The input file itself goes to the server under
-			// command 6 with its canonical path.
+			// CMD_SEND_INPUT_FILE with its canonical path.
 			if(arg.equals("-d") && (val != null)) {
 				formatterArgs.add("-d");
 				inputFile = new File(val);
@@ -182,7 +182,8 @@ public class OsdcXdsClient {
 				outputFile = new File(val);
 				i++;
 			} else if(arg.equals("-i") && (val != null)) {
-				// As with -d, only the flag is forwarded. The config file is sent under command 8.
+				// As with -d, only the flag is forwarded. The config file is sent under
+				// CMD_SEND_FORMATTER_CONFIG_FILE.
 				formatterArgs.add("-i");
 				osdcConfig = new File(val);
 				i++;
@@ -210,9 +211,9 @@ public class OsdcXdsClient {
 				// Lower logLevel means more output: 3 is the default, 2 debug, 1 trace. Any other
 				// value leaves the level unchanged.
 				if(val.equals("1")) {
-					log.logLevel = 2; // debug
+					log.logLevel = OsdcClientLog.DEBUG;
 				} else if(val.equals("2")) {
-					log.logLevel = 1; // trace
+					log.logLevel = OsdcClientLog.TRACE;
 				}
 				i++;
 			} else if(arg.equals("-xds-timeout") && (val != null)) {
@@ -343,18 +344,17 @@ public class OsdcXdsClient {
 			// do a bit of protocol checking, so that incompatible versions
 			// won't send data to the server
 
-			OsdcCommon.streamWriteLong(outSocket, -4);
+			OsdcCommon.streamWriteLong(outSocket, OsdcCommon.PROTOCOL);
 
-			// response codes: 9 server exception, 19 no permission, 20 permission granted
 			long protocolCheck = OsdcCommon.streamReadLong(inSocket);
-			if(protocolCheck == 9) {
+			if(protocolCheck == OsdcCommon.CMD_SERVER_EXCEPTION) {
 				log.error("server exception during protocol check:");
 				log.error(OsdcCommon.streamReadString(inSocket));
 				return 1;
-			} else if(protocolCheck == 19) {
+			} else if(protocolCheck == OsdcCommon.CMD_INVALID_PROTOCOL) {
 				log.error("server indicates invalid protocol number");
 				return 1;
-			} else if(protocolCheck != 20) {
+			} else if(protocolCheck != OsdcCommon.CMD_VALID_PROTOCOL) {
 				log.error("invalid protocol number response from server");
 				return 1;
 			}
@@ -362,7 +362,7 @@ public class OsdcXdsClient {
 			// check if the server has too many connections
 			if(statusRequest) {
 				log.debug("sending status request");
-				OsdcCommon.streamWriteLong(outSocket, 18);
+				OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_CLIENT_WANT_STATUS);
 				// The status request always carries a password string. "123" is sent when none was
 				// given.
 				if((password != null) && (!password.equals(""))) {
@@ -371,51 +371,48 @@ public class OsdcXdsClient {
 					OsdcCommon.streamWriteString(outSocket, "123");
 				}
 			} else {
-				// 11 asks for a formatting slot, where 18 asks for status. Both are answered with
-				// the maximum-connection reply.
-				OsdcCommon.streamWriteLong(outSocket, 11);
+				// The hello asks for a formatting slot, where a status request asks for status. Both
+				// are answered with the maximum-connection reply.
+				OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_CLIENT_HELLO);
 			}
 
-			// response codes: 21 maximum connections hit, 22 not hit
 			long maxConnectHit = OsdcCommon.streamReadLong(inSocket);
-			if(maxConnectHit == 9) {
+			if(maxConnectHit == OsdcCommon.CMD_SERVER_EXCEPTION) {
 				log.error("server exception during maximum connection check:");
 				log.error(OsdcCommon.streamReadString(inSocket));
 				return 1;
-			} else if(maxConnectHit == 21) {
+			} else if(maxConnectHit == OsdcCommon.CMD_SERVER_REJECT_MAX_CONNECTIONS) {
 				log.error("server handling maximum connections");
 				return 1;
-			} else if(maxConnectHit != 22) {
+			} else if(maxConnectHit != OsdcCommon.CMD_SERVER_NOT_MAX_CONNECTIONS) {
 				log.error("invalid response from server indicating allowed connections: " + maxConnectHit);
 				return 1;
 			}
 
 			// stop now if the server returns a status
 			if(statusRequest) {
-				// response codes: 23 status not supported, 24 supported
 				long statusAllowed = OsdcCommon.streamReadLong(inSocket);
-				if(statusAllowed == 9) {
+				if(statusAllowed == OsdcCommon.CMD_SERVER_EXCEPTION) {
 					log.error("server exception during status check:");
 					log.error(OsdcCommon.streamReadString(inSocket));
 					return 1;
-				} else if(statusAllowed == 23) {
+				} else if(statusAllowed == OsdcCommon.CMD_STATUS_COMMAND_NOT_ALLOWED) {
 					log.error("server does not allow status command");
 					return 1;
-				} else if(statusAllowed != 24) {
+				} else if(statusAllowed != OsdcCommon.CMD_STATUS_COMMAND_ALLOWED) {
 					log.error("invalid status response from server: " + statusAllowed);
 					return 1;
 				}
 
-				// response codes: 12 bad password, 25 status follows
 				long cmd = OsdcCommon.streamReadLong(inSocket);
-				if(cmd == 9) {
+				if(cmd == OsdcCommon.CMD_SERVER_EXCEPTION) {
 					log.error("server exception during status response:");
 					log.error(OsdcCommon.streamReadString(inSocket));
 					return 1;
-				} else if(cmd == 12) {
+				} else if(cmd == OsdcCommon.CMD_INVALID_PASSWORD) {
 					log.error("invalid password for status command");
 					return 1;
-				} else if(cmd != 25) {
+				} else if(cmd != OsdcCommon.CMD_SENDING_STATUS) {
 					log.error("invalid server response for status command: " + cmd);
 					return 1;
 				}
@@ -441,14 +438,14 @@ public class OsdcXdsClient {
 			// client wait for the server to be ready
 			log.debug("getting hello packet from the server");
 
-			// The hello packet is 10, followed in this order by the server OS name, its protocol
+			// The hello packet is followed in this order by the server OS name, its protocol
 			// number and a "true"/"false" password flag.
 			long hello = OsdcCommon.streamReadLong(inSocket);
-			if(hello == 9) {
+			if(hello == OsdcCommon.CMD_SERVER_EXCEPTION) {
 				log.error("server exception during initialization:");
 				log.error(OsdcCommon.streamReadString(inSocket));
 				return 1;
-			} else if(hello != 10) {
+			} else if(hello != OsdcCommon.CMD_SERVER_HELLO) {
 				log.error("invalid hello packet sent by the server: " + hello);
 				return 1;
 			}
@@ -456,7 +453,7 @@ public class OsdcXdsClient {
 			serverOSName = OsdcCommon.streamReadString(inSocket);
 
 			serverProtocol = OsdcCommon.streamReadLong(inSocket);
-			if(serverProtocol == 9) {
+			if(serverProtocol == OsdcCommon.CMD_SERVER_EXCEPTION) {
 				log.error("server exception getting protocol:");
 				log.error(OsdcCommon.streamReadString(inSocket));
 				return 1;
@@ -481,23 +478,22 @@ public class OsdcXdsClient {
 			// send OS name
 			OsdcCommon.streamWriteString(outSocket, System.getProperty("os.name"));
 
-			// handle the server hand shake check - 
-			// 12 bad password, 14 rejected, 1 wrong OS, 13 ok
+			// handle the server hand shake check
 			long handShake = OsdcCommon.streamReadLong(inSocket);
-			if(handShake == 9) {
+			if(handShake == OsdcCommon.CMD_SERVER_EXCEPTION) {
 				log.error("server exception during hand shake:");
 				log.error(OsdcCommon.streamReadString(inSocket));
 				return 1;
-			} else if(handShake == 12) {
+			} else if(handShake == OsdcCommon.CMD_INVALID_PASSWORD) {
 				log.error("server indicates the password is incorrect");
 				return 1;
-			} else if(handShake == 14) {
+			} else if(handShake == OsdcCommon.CMD_HANDSHAKE_BAD) {
 				log.error("server rejected connection");
 				return 1;
-			} else if(handShake == 1) {
+			} else if(handShake == OsdcCommon.CMD_INVALID_OS) {
 				log.error("server rejected connection because of different operating system");
 				return 1;
-			} else if(handShake != 13) {
+			} else if(handShake != OsdcCommon.CMD_HANDSHAKE_OK) {
 				log.error("invalid hand shake status: " + handShake);
 				return 1;
 			}
@@ -506,7 +502,7 @@ public class OsdcXdsClient {
 
 			// send commands
 			for(String arg : formatterArgs) {
-				OsdcCommon.streamWriteLong(outSocket, 26);
+				OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_ARG_LIST);
 				OsdcCommon.streamWriteString(outSocket, arg);
 			}
 
@@ -518,7 +514,7 @@ public class OsdcXdsClient {
 				log.debug("sending input file");
 				fileSentList.add(inputCanonicalFile.getAbsolutePath());
 
-				OsdcCommon.streamWriteLong(outSocket, 6);
+				OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SEND_INPUT_FILE);
 				OsdcCommon.streamWriteString(outSocket, inputCanonicalFile.getAbsolutePath());
 				// The length goes before the contents, so the receiver knows how many raw bytes
 				// follow.
@@ -562,7 +558,7 @@ public class OsdcXdsClient {
 						return 1;
 					}
 
-					OsdcCommon.streamWriteLong(outSocket, 8);
+					OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SEND_FORMATTER_CONFIG_FILE);
 					OsdcCommon.streamWriteString(outSocket, formatterConfigCanonicalFile.getAbsolutePath());
 
 					fileLength = osdcConfig.length();
@@ -583,7 +579,7 @@ public class OsdcXdsClient {
 			}
 
 			// tell the server that all commands and files are sent
-			OsdcCommon.streamWriteLong(outSocket, 5);
+			OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_DONE);
 
 			// handle responses from the server
 
@@ -601,7 +597,7 @@ public class OsdcXdsClient {
 
 			while(true) {
 				long cmd = OsdcCommon.streamReadLong(inSocket);
-				if(cmd == 5) {
+				if(cmd == OsdcCommon.CMD_DONE) {
 					log.debug("received done command from the server");
 					if(clientWaitThread != null) {
 						// The thread is asked to stop and then joined, so it has finished before
@@ -617,7 +613,7 @@ public class OsdcXdsClient {
 					log.debug("client done");
 					log.debug("exit code is: " + exitCode);
 					return exitCode;
-				} else if(cmd == 4) {
+				} else if(cmd == OsdcCommon.CMD_SEND_OUTPUT_FILE) {
 					String fileName;
 					long totalLength;
 
@@ -684,23 +680,23 @@ public class OsdcXdsClient {
 					log.debug("done reading output data");
 
 					fout.close();
-				} else if(cmd == 2) {
-					// Later exit codes overwrite earlier ones. The value is returned when command
-					// 5 arrives.
+				} else if(cmd == OsdcCommon.CMD_EXIT_CODE) {
+					// Later exit codes overwrite earlier ones. The value is returned when CMD_DONE
+					// arrives.
 					exitCode = (int) OsdcCommon.streamReadLong(inSocket);
-				} else if(cmd == 3) {
+				} else if(cmd == OsdcCommon.CMD_ERROR_STRING) {
 					String line = OsdcCommon.streamReadString(inSocket);
 					// The tag is added only to OSDC output lines. Client and server messages go
 					// through log instead.
 					log.err.println(osdcErrorTag + line);
-				} else if(cmd == 9) {
+				} else if(cmd == OsdcCommon.CMD_SERVER_EXCEPTION) {
 					String msg = OsdcCommon.streamReadString(inSocket);
 					log.error("server sent exception message:");
 					log.error(msg);
 					return 1;
-				} else if(cmd == 16) {
+				} else if(cmd == OsdcCommon.CMD_HEARTBEAT_SERVER_WAIT_FOR_FORMATTER_SLOT) {
 					log.trace("waiting for available OSDC process... " + System.currentTimeMillis());
-				} else if(cmd == 15) {
+				} else if(cmd == OsdcCommon.CMD_HEARTBEAT_SERVER_WAIT_FOR_OUTPUT) {
 					log.trace("waiting for server output... " + System.currentTimeMillis());
 					if(clientWaitThread != null) {
 						if(!stoppedWaitThread) {

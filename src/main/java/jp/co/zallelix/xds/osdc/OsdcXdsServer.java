@@ -23,7 +23,7 @@ public class OsdcXdsServer extends java.lang.Thread {
     /**
      * Port number to listen for client connections. Option: -port
      */
-    public static int port = 9999;
+    public static int port = OsdcCommon.PORT;
 
     /**
      * Password that the client needs to send. Option: -password
@@ -1105,7 +1105,7 @@ public class OsdcXdsServer extends java.lang.Thread {
                 }
 
                 if (outSocket != null) {
-                    OsdcCommon.streamWriteLong(outSocket, 9); // server exception
+                    OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SERVER_EXCEPTION);
                     OsdcCommon.streamWriteString(outSocket, msg);
                     outSocket.close();
                 }
@@ -1184,7 +1184,7 @@ public class OsdcXdsServer extends java.lang.Thread {
         String cp = OsdcCommon.streamReadString(inSocket);
         if (password == null || password.equals("") || cp.equals(password)) {
             log.info("sending status to client");
-            OsdcCommon.streamWriteLong(outSocket, 25); // write the status header
+            OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SENDING_STATUS); // write the status header
             StringBuilder sb = new StringBuilder();
             sb.append("<?xml version='1.0' encoding='utf-8'?>\n");
             sb.append("<xds-server-status>\n");
@@ -1205,7 +1205,7 @@ public class OsdcXdsServer extends java.lang.Thread {
 
         } else {
             log.info("invalid password for status request");
-            OsdcCommon.streamWriteLong(outSocket, 12); // bad password
+            OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_INVALID_PASSWORD);
             return;
         }
     } // handleStatus()
@@ -1232,28 +1232,28 @@ public class OsdcXdsServer extends java.lang.Thread {
         outSocket = clientSocket.getOutputStream();
         clientProtocol = OsdcCommon.streamReadLong(inSocket);
 
-        if (clientProtocol != -4) {
-            OsdcCommon.streamWriteLong(outSocket, 19); // server status: invalid client protocol
+        if (clientProtocol != OsdcCommon.PROTOCOL) {
+            OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_INVALID_PROTOCOL); // server status: invalid client protocol
             log.info("invalid client protocol (" + clientProtocol + ") , rejecting");
             return;
         }
 
-        OsdcCommon.streamWriteLong(outSocket, 20); // server status: valid client protocol
+        OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_VALID_PROTOCOL); // server status: valid client protocol
 
         long chello = OsdcCommon.streamReadLong(inSocket);
-        if (chello == 18) { // status request
+        if (chello == OsdcCommon.CMD_CLIENT_WANT_STATUS) {
             if (!allowStatusCommand) {
                 OsdcCommon.streamReadString(inSocket); // the status password; left unread, closing resets the connection
-                OsdcCommon.streamWriteLong(outSocket, 22); // server status: valid client greeting
-                OsdcCommon.streamWriteLong(outSocket, 23); // server status: can't allow status request
+                OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SERVER_NOT_MAX_CONNECTIONS); // server status: valid client greeting
+                OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_STATUS_COMMAND_NOT_ALLOWED); // server status: can't allow status request
                 log.info("rejecting status command");
                 return;
             }
 
             if (statusCommandNoMaxConnectionCheck) {
-                // sending 24 that says that we can do status calculations
-                OsdcCommon.streamWriteLong(outSocket, 22); // server status: valid client greeting
-                OsdcCommon.streamWriteLong(outSocket, 24); // server status: can process status request
+                // CMD_STATUS_COMMAND_ALLOWED says that we can do status calculations
+                OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SERVER_NOT_MAX_CONNECTIONS); // server status: valid client greeting
+                OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_STATUS_COMMAND_ALLOWED); // server status: can process status request
 
                 // handle the status request here
                 handleStatus();
@@ -1262,7 +1262,7 @@ public class OsdcXdsServer extends java.lang.Thread {
             }
             // else we continue on with the processing (which could reject the status request because of
             // the number of allowed connections, or we can allow the status request
-        } else if (chello != 11) {
+        } else if (chello != OsdcCommon.CMD_CLIENT_HELLO) {
             log.info("client didn't send correct greeting: (" + chello + "), rejecting");
             return;
         }
@@ -1278,17 +1278,17 @@ public class OsdcXdsServer extends java.lang.Thread {
 
         if (mc != 0 && clientConnectionsAtomic.get() > mc) {
             log.info("rejecting client:  maximum allowed connections");
-            OsdcCommon.streamWriteLong(outSocket, 21); // server status: invalid client greeting -
+            OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SERVER_REJECT_MAX_CONNECTIONS); // server status: invalid client greeting -
                                                        // typically means maximum sequential
                                                        // connections
             clientSocket.close();
             return;
         } else {
-            OsdcCommon.streamWriteLong(outSocket, 22); // server status: accepted connection
+            OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SERVER_NOT_MAX_CONNECTIONS); // server status: accepted connection
         }
 
-        if (chello == 18) { // status request
-            OsdcCommon.streamWriteLong(outSocket, 24); // server will process status request
+        if (chello == OsdcCommon.CMD_CLIENT_WANT_STATUS) {
+            OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_STATUS_COMMAND_ALLOWED); // server will process status request
 
             // sent status to the client
             handleStatus();
@@ -1299,12 +1299,12 @@ public class OsdcXdsServer extends java.lang.Thread {
         // GREET THE CLIENT
         log.debug("greeting client...");
 
-        OsdcCommon.streamWriteLong(outSocket, 10); // server status: trying to authenticate
+        OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SERVER_HELLO); // server status: trying to authenticate
 
         // send the server operating system name
         OsdcCommon.streamWriteString(outSocket, System.getProperty("os.name"));
         // send protocol
-        OsdcCommon.streamWriteLong(outSocket, -4);
+        OsdcCommon.streamWriteLong(outSocket, OsdcCommon.PROTOCOL);
 
         // tell client whether a password is needed or not
         OsdcCommon.streamWriteString(outSocket, !password.equals("") ? "true" : "false");
@@ -1319,7 +1319,7 @@ public class OsdcXdsServer extends java.lang.Thread {
              }
             if (!p.equals(password)) {
 
-                OsdcCommon.streamWriteLong(outSocket, 12); // bad password
+                OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_INVALID_PASSWORD);
                 log.info("client used invalid password");
                 return;
             }
@@ -1333,12 +1333,12 @@ public class OsdcXdsServer extends java.lang.Thread {
         // check for client OS.  Are we checking only windows to windows or unix to unix?
         if (disallowDifferentClientOs
                 && clientOSName.toLowerCase().contains("windows") != ourOS.contains("windows")) {
-            OsdcCommon.streamWriteLong(outSocket, 1); // this is an invalid client operating system
+            OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_INVALID_OS); // this is an invalid client operating system
             log.info("invalid client operating system, rejecting");
             return;
         }
 
-        OsdcCommon.streamWriteLong(outSocket, 13); // valid client operating system
+        OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_HANDSHAKE_OK); // valid client operating system
 
         String inputName = null;  // possibly relative path name, with '/' for a separator character
 
@@ -1380,7 +1380,7 @@ public class OsdcXdsServer extends java.lang.Thread {
 
         while (true) {
             cmd = OsdcCommon.streamReadLong(inSocket);
-            if (cmd == 5) { // OSDC xds run command
+            if (cmd == OsdcCommon.CMD_DONE) { // OSDC xds run command
 
 
                 // build the command
@@ -1589,13 +1589,13 @@ public class OsdcXdsServer extends java.lang.Thread {
                     throw waitForPdfHeartbeatThread.exception;
                 }
 
-                OsdcCommon.streamWriteLong(outSocket, 2); // send client run command status
+                OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_EXIT_CODE); // send client run command status
 
                 OsdcCommon.streamWriteLong(outSocket, exec.returnValue);
 
                 if (exec != null && exec.strings != null) {
                     for (String line : exec.strings) {
-                        OsdcCommon.streamWriteLong(outSocket, 3); // formatter message
+                        OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_ERROR_STRING); // formatter message
                         byte bytes[] = line.getBytes("UTF-8");
                         OsdcCommon.streamWriteLong(outSocket, bytes.length);
                         outSocket.write(bytes);
@@ -1612,7 +1612,7 @@ public class OsdcXdsServer extends java.lang.Thread {
 
                 // tell the client there's no more data
                 log.info("output sent");
-                OsdcCommon.streamWriteLong(outSocket, 5); // end of data
+                OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_DONE); // end of data
                 outSocket.flush();
 
                 // disconnect after sending output
@@ -1621,7 +1621,7 @@ public class OsdcXdsServer extends java.lang.Thread {
                 return;
             }
 
-            if (cmd == 6) { // input file
+            if (cmd == OsdcCommon.CMD_SEND_INPUT_FILE) {
                 // file name relative to the formatter temporary input directory
                 inputName = OsdcCommon.streamReadString(inSocket);
 
@@ -1682,7 +1682,7 @@ public class OsdcXdsServer extends java.lang.Thread {
                 continue;
             }
 
-            if (cmd == 8) { // formatter config file
+            if (cmd == OsdcCommon.CMD_SEND_FORMATTER_CONFIG_FILE) {
                 // file name relative to the formatter temporary input directory
                 String fname = OsdcCommon.streamReadString(inSocket);
 
@@ -1740,7 +1740,7 @@ public class OsdcXdsServer extends java.lang.Thread {
                 continue;
             }
 
-            if (cmd == 26) { // formatter argument
+            if (cmd == OsdcCommon.CMD_ARG_LIST) { // formatter argument
                 String arg = OsdcCommon.streamReadString(inSocket);
 
                 // we save the arguments and put them in a command after we've
@@ -1777,7 +1777,7 @@ public class OsdcXdsServer extends java.lang.Thread {
                     long fileLength = fileList[i].length();
 
                     // send the client the file
-                    OsdcCommon.streamWriteLong(outSocket, 4); // output file
+                    OsdcCommon.streamWriteLong(outSocket, OsdcCommon.CMD_SEND_OUTPUT_FILE);
                     OsdcCommon.streamWriteLong(outSocket, fileLength);
                     if (parentDir == null) {
                         // there is no parent directory in the output file name received

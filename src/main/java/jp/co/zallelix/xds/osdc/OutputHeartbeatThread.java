@@ -28,11 +28,11 @@ public class OutputHeartbeatThread extends Thread {
     public void run() {
         try {
             while (!endThread) {
-                // heartbeat code: 15 while the formatter runs, 16 otherwise
+                // waiting for the output while the formatter runs, else for a formatter slot
                 if (runningFormatter) {
-                    OsdcCommon.streamWriteLong(os, 15L);
+                    OsdcCommon.streamWriteLong(os, OsdcCommon.CMD_HEARTBEAT_SERVER_WAIT_FOR_OUTPUT);
                 } else {
-                    OsdcCommon.streamWriteLong(os, 16L);
+                    OsdcCommon.streamWriteLong(os, OsdcCommon.CMD_HEARTBEAT_SERVER_WAIT_FOR_FORMATTER_SLOT);
                 }
                 // An interrupt during this sleep is treated like a write failure and kills the
                 // formatter process.
