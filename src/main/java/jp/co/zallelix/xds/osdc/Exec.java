@@ -19,7 +19,6 @@ class Exec {
     public Exec(String[] args) throws IOException, InterruptedException {
 
         ProcessBuilder builder = new ProcessBuilder(args);
-        builder.environment();
         process = builder.start();
 
         InputStream is = process.getInputStream();

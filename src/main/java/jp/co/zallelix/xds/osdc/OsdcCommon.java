@@ -77,8 +77,7 @@ public class OsdcCommon {
 		ByteBuffer buffer = ByteBuffer.allocate(8);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.put(bytes, 0, 8);
-		long val = buffer.getLong(0);
-		return val;
+		return buffer.getLong(0);
 	}
 
 	/**
@@ -97,9 +96,7 @@ public class OsdcCommon {
 		} while(count < 8);
 
 		// Only the first 8 bytes of the buffer are filled and used.
-		long ret = OsdcCommon.bytesToLong(buffer);
-
-		return ret;
+		return OsdcCommon.bytesToLong(buffer);
 	}
 
 	public static void streamWriteLong(OutputStream stream, long value) throws IOException {
@@ -135,8 +132,7 @@ public class OsdcCommon {
 			count += r;
 		}
 		
-		String str = new String(out.toByteArray(), "UTF-8");
-		return str;
+		return new String(out.toByteArray(), "UTF-8");
 	}
 
 	public static void streamWriteString(OutputStream stream, String str) throws IOException {
@@ -327,8 +323,7 @@ public class OsdcCommon {
 	{
 		StringBuilder sb = new StringBuilder();
 		for(int i = 0; i < array.length; i++) {
-			String item = array[i];
-			sb.append(item);
+			sb.append(array[i]);
 			sb.append(", ");
 		}
 
@@ -394,10 +389,7 @@ public class OsdcCommon {
 
 		OsdcCommon.getRelativeRecursiveDirectoryListingExt(src, null, dirFiles);
 
-		String result[] = new String[dirFiles.size()];
-		result = dirFiles.toArray(result);
-
-		return result;
+		return dirFiles.toArray(new String[dirFiles.size()]);
 	}
 
 	/**
@@ -446,8 +438,7 @@ public class OsdcCommon {
 	public static String decideExtensionType(String outputType) {
 		String ext = null;
 		if(outputType == null) {
-			ext = "pdf";
-			return ext;
+			return "pdf";
 		}
 
 		switch(outputType) {

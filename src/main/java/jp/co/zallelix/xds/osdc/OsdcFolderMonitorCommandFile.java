@@ -334,8 +334,7 @@ public class OsdcFolderMonitorCommandFile {
 	* loads command line arguments and settings from a command file.
 	*/
 	public void loadCommandFile(File inputFile) throws FileNotFoundException, IOException {
-		BufferedReader reader = null;
-		reader = new BufferedReader(new FileReader(inputFile));
+		BufferedReader reader = new BufferedReader(new FileReader(inputFile));
 
 		try {
 			String line;
@@ -550,9 +549,6 @@ public class OsdcFolderMonitorCommandFile {
 	}
 
 	public String[] getArgs() {
-		String[] result = new String[this.args.size()];
-		result = this.args.toArray(result);
-
-		return result;
+		return this.args.toArray(new String[this.args.size()]);
 	}
 }

@@ -151,8 +151,7 @@ public class OsdcMailer {
 		} finally {
 			// Runs whether or not sending failed, so the protocol trace is available for
 			// diagnosing failures.
-			String debugString = "";
-			debugString = debugOutputStream.toString();
+			String debugString = debugOutputStream.toString();
 			if (debugString != null && !debugString.isEmpty()) {
 				log.debug("mail debug: " + debugString);
 				log.debug("end mail debug");

@@ -28,12 +28,11 @@ public class OsdcUnzip {
 		try	{
 			zipFile = new ZipFile(inputFile);
 
-			@SuppressWarnings("rawtypes")
-			Enumeration zipEntries = zipFile.entries();
+			Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
 
 			// go through all entries in zip file
 			while (zipEntries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) zipEntries.nextElement();
+				ZipEntry entry = zipEntries.nextElement();
 				if(log != null) {
 					log.info("entry: " + entry.getName());
 				} else {
@@ -70,7 +69,7 @@ public class OsdcUnzip {
 					try {
 						// copy file
 						is = zipFile.getInputStream(entry);
-						os = new FileOutputStream(new File(parentDir, entry.getName()));
+						os = new FileOutputStream(f);
 
 						// copy input to output
 						byte[] buffer = new byte[4192];
@@ -118,8 +117,6 @@ public class OsdcUnzip {
 	 */
 	public static boolean isZipFile(File file)
 	{
-		boolean isZip = false;
-		
 		// directory can't be zip
 		if(file.isDirectory()) { return false; }
 		// got to be at least 4 bytes to be a zip file (possibly empty except for header)
@@ -136,7 +133,7 @@ public class OsdcUnzip {
 		// see if extension is zip (case-insensitive)
 		if(ext.toLowerCase().equals("zip")) { return true; }
 	
-		return isZip;
+		return false;
 	}
 
 	

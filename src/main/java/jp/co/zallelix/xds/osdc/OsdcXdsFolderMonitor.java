@@ -453,8 +453,7 @@ public class OsdcXdsFolderMonitor {
         							i++; // skip next
         						} else if (arg.equals("-o")) {			
         							// output file
-        							f = outputDir.toFile();
-        							f = new File(f, argNext);
+        							f = new File(outputDir.toFile(), argNext);
         							// the formatter writes the name below the temp directory, so it must stay inside that too
         							if (!OsdcCommon.isBelowDirectory(f, watchDir.toFile())
         									|| !OsdcCommon.isBelowDirectory(new File(tmpOutputDir, argNext), tmpOutputDir))
@@ -467,8 +466,7 @@ public class OsdcXdsFolderMonitor {
         							// got a valid file
         							
         							// change to use temp dir
-        							f = tmpOutputDir;
-            						f = new File(f, argNext);
+        							f = new File(tmpOutputDir, argNext);
         							
         							// need to replace path in args with full version
         							fcargs[i + 1] = f.getCanonicalPath();
@@ -669,8 +667,7 @@ public class OsdcXdsFolderMonitor {
 
     						i++; // skip next
     					} else if (arg.equals("-o")) {			
-    						f = outputDir.toFile();
-    						f = new File(f, argNext);
+    						f = new File(outputDir.toFile(), argNext);
     						// the formatter writes the name below the temp directory, so it must stay inside that too
     						if (!OsdcCommon.isBelowDirectory(f, watchDir.toFile())
     								|| !OsdcCommon.isBelowDirectory(new File(tmpOutputDir, argNext), tmpOutputDir))
@@ -682,8 +679,7 @@ public class OsdcXdsFolderMonitor {
     						// output file
     						
     						// change to use temp dir
-    						f = tmpOutputDir;
-    						f = new File(f, argNext);
+    						f = new File(tmpOutputDir, argNext);
     								
     						// need to replace path in args with full version
     						fcargs[i + 1] = f.getCanonicalPath();
@@ -814,7 +810,7 @@ public class OsdcXdsFolderMonitor {
     		
     		// The input is moved from watchDir regardless of the watchFolder argument. It is also
     		// moved when processing failed, so the same file is not picked up again.
-    		File inputFile = new File(watchDir.toFile(), fileName.toString());
+    		File inputFile = new File(watchDir.toFile(), fileName);
 			
     		// Backups go to backup/<seconds timestamp>/<n>. A numbered subfolder keeps files with
     		// the same name handled in the same second apart, for example .../1 and then .../2.
@@ -838,11 +834,11 @@ public class OsdcXdsFolderMonitor {
 
 				ourBackupFolder.mkdirs();
 
-				File outputFile = new File(ourBackupFolder, fileName.toString());
+				File outputFile = new File(ourBackupFolder, fileName);
 				log.debug("moving to backup folder: '" + inputFile.getAbsolutePath() + "' '" + outputFile.getAbsolutePath() + "'");
 				if (!inputFile.renameTo(outputFile))
 				{
-					log.warn("couldn't move input file to backup folder: " + fileName.toString());
+					log.warn("couldn't move input file to backup folder: " + fileName);
 				}
 			} finally {
 				backupFolderLock.unlock();

@@ -508,9 +508,7 @@ public class OsdcXdsServer extends java.lang.Thread {
      * @param args command arguments
      */
     public static void main(String[] args) {
-        int exitCode = -1;
-        exitCode = mainServer(args);
-        System.exit(exitCode);
+        System.exit(mainServer(args));
     }
 
     /**
